@@ -1,0 +1,46 @@
+package cn.i.newrain.service;
+
+import cn.i.newrain.bean.HomeWork;
+import cn.i.newrain.exception.NewRainException;
+import cn.i.newrain.service.download.HomeWorkDownload;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class HomeWorkService extends AbsService {
+	
+	protected ArrayList<HomeWork> homeWorks;
+	@Override
+	protected String intentExtra() {
+		return "WordWorkFragment.workwords";
+	}
+
+	@Override
+	protected String intentAction() {
+		return "WordWorkFragment.WORD_WORK_ACRION";
+	}
+	
+	/**
+	 * Broadcasts twice: first the cached JSON result right away, then the remote result from a
+	 * worker thread. The returned list is the cached one.
+	 */
+	public List<HomeWork> howeWorks() {
+		HomeWorkDownload instance = HomeWorkDownload.getInstance(config);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					List<HomeWork> learnStatus = instance.readFromLiLy();
+					// The cast requires readFromLiLy to return an ArrayList.
+					HomeWorkService.this.homeWorks = (ArrayList<HomeWork>) learnStatus;
+					notifyFragment(homeWorks);
+				} catch (NewRainException e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
+		homeWorks = (ArrayList<HomeWork>) instance.fromJson(HomeWork.class);
+		notifyFragment(homeWorks);
+		return homeWorks;
+	}
+}

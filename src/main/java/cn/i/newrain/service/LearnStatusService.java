@@ -1,0 +1,58 @@
+package cn.i.newrain.service;
+
+import cn.i.newrain.bean.LearnStatus;
+import cn.i.newrain.exception.NewRainException;
+import cn.i.newrain.service.download.LearnStatusDownload;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class LearnStatusService extends AbsService {
+
+	private ArrayList<LearnStatus> learnStatus;
+
+	/**
+	 * Sends cached data at once, then fresher data when the background read finishes; either
+	 * broadcast may reach the fragment first.
+	 */
+	public void updataLearnStatus() {
+		LearnStatusDownload instance = LearnStatusDownload.getInstance(config);
+
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					List<LearnStatus> learnStatus = instance.readFromLiLy(LearnStatus.class);
+					// Written from the worker thread without synchronization, so getLearnStatus
+					// may return either list.
+					LearnStatusService.this.learnStatus = (ArrayList<LearnStatus>) learnStatus;
+					notifyFragment(LearnStatusService.this.learnStatus);
+				} catch (NewRainException e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
+		learnStatus = (ArrayList<LearnStatus>) instance.fromJson(LearnStatus.class);
+		notifyFragment(learnStatus);
+	}
+
+	public List<LearnStatus> getLearnStatus() {
+		return learnStatus;
+	}
+
+	@Override
+	protected String intentExtra() {
+		return "LearnStatusFragment.learns";
+	}
+
+	@Override
+	protected String intentAction() {
+		return "LearnStatusFragment.action";
+	}
+
+	public List<LearnStatus> getLearnStatus(String date) {
+		LearnStatusDownload learnStatusUtil = LearnStatusDownload.getInstance(config);
+		return learnStatusUtil.fromJson(date);
+	}
+
+}

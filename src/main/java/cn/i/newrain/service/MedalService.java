@@ -1,0 +1,50 @@
+package cn.i.newrain.service;
+
+import cn.i.newrain.bean.Medal;
+import cn.i.newrain.exception.NewRainException;
+import cn.i.newrain.service.download.MedalDownload;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MedalService extends AbsService{
+
+	protected ArrayList<Medal> medals;
+
+	@Override
+	protected String intentAction() {
+		return "cn.i.newrain.fragment.MedalListFragment.MEDALS_ACTION";
+	}
+
+	@Override
+	protected String intentExtra() {
+		return "cn.i.newrain.fragment.MedalListFragment.MEDALS";
+	}
+	
+	/**
+	 * Same two-step update as the other services: cached medals now, remote medals later from a
+	 * background thread.
+	 */
+	public void updataMedel() {
+		MedalDownload instance = MedalDownload.getInstance(config);
+
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					List<Medal> medals = instance.readFromLiLy(Medal.class);
+					MedalService.this.medals = (ArrayList<Medal>) medals;
+					notifyFragment(MedalService.this.medals);
+				} catch (NewRainException e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
+		medals = (ArrayList<Medal>) instance.fromJson(Medal.class);
+		notifyFragment(medals);
+	}
+
+	public List<Medal> getMedals() {
+		return medals;
+	}
+}
