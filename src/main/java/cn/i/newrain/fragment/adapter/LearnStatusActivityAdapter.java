@@ -25,7 +25,8 @@ public class LearnStatusActivityAdapter extends LearnStatusFragmentAdapter {
 	@Override
 	protected void userNameColor(TextView userName, LearnStatus learnStatus) {
 		// Case-insensitive substring match against the configured English name; config must be
-		// non-null here.
+		// non-null here. A recycled row is reset to white first.
+		super.userNameColor(userName, learnStatus);
 		String name = learnStatus.getUserName();
 		name = name.toLowerCase();
 		String userEnglishName = config.getEnglishName().toLowerCase();
