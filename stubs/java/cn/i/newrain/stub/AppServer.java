@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
@@ -33,9 +32,7 @@ public class AppServer {
 	public AppServer(int port, File folder) throws IOException {
 		this.port = port;
 		this.folder = folder;
-		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-		server.createContext("/", this::handle);
-		server.start();
+		server = SchoolSite.serve(port, this::handle);
 	}
 
 	public void stop() {

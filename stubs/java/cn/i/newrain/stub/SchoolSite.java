@@ -1,6 +1,7 @@
 package cn.i.newrain.stub;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -40,9 +41,14 @@ public class SchoolSite {
 				StandardCharsets.UTF_8)) {
 			users.load(reader);
 		}
-		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-		server.createContext("/", this::handle);
+		server = serve(port, this::handle);
+	}
+
+	static HttpServer serve(int port, HttpHandler handler) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+		server.createContext("/", handler);
 		server.start();
+		return server;
 	}
 
 	public void stop() {
