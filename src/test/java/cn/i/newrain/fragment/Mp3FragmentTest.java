@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -57,6 +58,10 @@ public class Mp3FragmentTest extends AppTestBase {
 		assertEquals(1, shadowOf(notifications).size());
 
 		idle();
+		View progress = shadowOf(notifications).getNotification(1361954588).contentView.apply(app, null);
+		assertEquals("96%", ((TextView) progress.findViewById(R.id.down_rate)).getText().toString());
+		assertEquals(96, ((ProgressBar) progress.findViewById(R.id.progress)).getProgress());
+		assertTrue(((TextView) progress.findViewById(R.id.down_file)).getText().toString().endsWith("a.mp3"));
 		assertEquals(1, list(activity).getAdapter().getCount());
 		View row = row(activity, 0);
 		assertEquals("a.mp3", ((TextView) row.findViewById(R.id.mp3FileName)).getText().toString());
