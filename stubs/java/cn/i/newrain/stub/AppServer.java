@@ -41,6 +41,7 @@ public class AppServer {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
+		String apk = path.startsWith("/apk/") ? path.substring("/apk/".length()) : "";
 		Map<String, Object> answer = new LinkedHashMap<String, Object>();
 		if (path.equals("/auth")) {
 			answer.put("authOk", false);
@@ -59,9 +60,8 @@ public class AppServer {
 			answer.put("body", order.get("body"));
 			answer.put("client_ip", order.get("clientIp"));
 			answer.put("student_name", order.get("studentName"));
-		} else if (path.startsWith("/apk/") && APK.matcher(path.substring(5)).matches()
-				&& new File(folder, path.substring(5)).isFile()) {
-			SchoolSite.send(exchange, 200, Files.readAllBytes(new File(folder, path.substring(5)).toPath()),
+		} else if (APK.matcher(apk).matches() && new File(folder, apk).isFile()) {
+			SchoolSite.send(exchange, 200, Files.readAllBytes(new File(folder, apk).toPath()),
 					"application/vnd.android.package-archive");
 			return;
 		} else {
@@ -77,8 +77,9 @@ public class AppServer {
 		String name = null;
 		for (String file : folder.list()) {
 			Matcher matcher = APK.matcher(file);
-			if (matcher.matches() && Integer.parseInt(matcher.group(1)) > newest) {
-				newest = Integer.parseInt(matcher.group(1));
+			int version = matcher.matches() ? Integer.parseInt(matcher.group(1)) : -1;
+			if (version > newest) {
+				newest = version;
 				name = file;
 			}
 		}

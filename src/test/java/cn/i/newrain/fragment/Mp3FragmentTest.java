@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class Mp3FragmentTest extends AppTestBase {
+	private static final int NOTIFICATION_PROGRESS = 1361954588;
 	private static final int NOTIFICATION_UPGRADE = 1361954590;
 
 	@Test
@@ -58,7 +59,7 @@ public class Mp3FragmentTest extends AppTestBase {
 		assertEquals(1, shadowOf(notifications).size());
 
 		idle();
-		View progress = shadowOf(notifications).getNotification(1361954588).contentView.apply(app, null);
+		View progress = shadowOf(notifications).getNotification(NOTIFICATION_PROGRESS).contentView.apply(app, null);
 		assertEquals("96%", ((TextView) progress.findViewById(R.id.down_rate)).getText().toString());
 		assertEquals(96, ((ProgressBar) progress.findViewById(R.id.progress)).getProgress());
 		assertTrue(((TextView) progress.findViewById(R.id.down_file)).getText().toString().endsWith("a.mp3"));
