@@ -21,7 +21,7 @@ public class Test extends AndroidTestCase {
 					TimeUtil.FormatEnum.YYYYMMDD);
 			Log.i(TAG, str);
 		} catch (ParseException e) {
-			e.printStackTrace();
+			fail(e.getLocalizedMessage());
 		}
 	}
 }

@@ -3,6 +3,7 @@ package cn.i.newrain.util;
 import android.util.Base64;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -35,10 +36,14 @@ public class Base64Fiend {
 		String encode = null;
 		try {
 			if (fileData != null) {
-				fileByte = new byte[fileData.available()];
-				fileData.read(fileByte);
+				ByteArrayOutputStream buffer = new ByteArrayOutputStream(fileData.available());
+				fileByte = new byte[1024];
+				int i = 0;
+				while ((i = fileData.read(fileByte)) > 0) {
+					buffer.write(fileByte, 0, i);
+				}
 				fileData.close();
-				encode = encode(fileByte);
+				encode = encode(buffer.toByteArray());
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

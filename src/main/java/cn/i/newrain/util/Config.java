@@ -7,6 +7,7 @@ import android.content.res.AssetManager;
 import cn.i.newrain.exception.NewRainException;
 
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
@@ -75,6 +76,7 @@ public class Config {
 		try {
 			open = application.openFileInput(CONFIG_PROPERTIES);
 			properties.load(open);
+			open.close();
 		} catch (IOException e) {
 			throw new NewRainException(e.getLocalizedMessage());
 		}
@@ -147,6 +149,8 @@ public class Config {
 			InputStream opentemp = assets.open(configFile);
 			if (!FileUtil.exist(context, configFile)) {
 				FileUtil.writeFile(context, opentemp, configFile);
+			} else {
+				opentemp.close();
 			}
 		} catch (IOException e1) {
 			e1.printStackTrace();
@@ -167,10 +171,9 @@ public class Config {
 	}
 
 	private void storeProperties(Properties properties) {
-		try {
-			properties.store(
-					application.openFileOutput(CONFIG_PROPERTIES,
-							Context.MODE_WORLD_WRITEABLE), null);
+		try (FileOutputStream out = application.openFileOutput(CONFIG_PROPERTIES,
+				Context.MODE_PRIVATE)) {
+			properties.store(out, null);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

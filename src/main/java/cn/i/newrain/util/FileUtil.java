@@ -3,6 +3,7 @@ package cn.i.newrain.util;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -24,10 +25,10 @@ public class FileUtil {
 			String writestr) {
 		try {
 			Log.i(FileUtil, "writeFile " + fileName);
-			FileOutputStream fout = context.openFileOutput(fileName, 0);
-			byte[] bytes = writestr.getBytes();
-			fout.write(bytes);
-			fout.close();
+			try (FileOutputStream fout = context.openFileOutput(fileName, 0)) {
+				byte[] bytes = writestr.getBytes();
+				fout.write(bytes);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -51,11 +52,14 @@ public class FileUtil {
 		String res = null;
 
 		try {
-			int length = in.available();
-			byte[] buffer = new byte[length];
-			in.read(buffer);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream(in.available());
+			byte[] temp = new byte[1024];
+			int i = 0;
+			while ((i = in.read(temp)) > 0) {
+				buffer.write(temp, 0, i);
+			}
 			in.close();
-			res = EncodingUtils.getString(buffer, UTF_8);
+			res = EncodingUtils.getString(buffer.toByteArray(), UTF_8);
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -101,10 +105,10 @@ public class FileUtil {
 	public static void writeFile(String fileName, String writestr) {
 		try {
 			Log.i(FileUtil, "writeFile " + fileName);
-			FileOutputStream fout = new FileOutputStream(fileName);
-			byte[] bytes = writestr.getBytes();
-			fout.write(bytes);
-			fout.close();
+			try (FileOutputStream fout = new FileOutputStream(fileName)) {
+				byte[] bytes = writestr.getBytes();
+				fout.write(bytes);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -180,16 +184,13 @@ public class FileUtil {
 
 	private static void cpFromInputStream(Context context, InputStream is,
 			String dis) {
-		try {
-			FileOutputStream fos = new FileOutputStream(new File(dis));
+		try (is; FileOutputStream fos = new FileOutputStream(new File(dis))) {
 
 			byte[] temp = new byte[1024];
 			int i = 0;
 			while ((i = is.read(temp)) > 0) {
 				fos.write(temp, 0, i);
 			}
-			fos.close();
-			is.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -16,8 +16,11 @@ public class Mp3DeleteUtil {
 		String jsonPath = AndroidUtil.getStoreDir() + AndroidUtil.SPRC
 				+ "newrain.json";
 
-		// A missing or unreadable index gives null, and size() then throws.
+		// A missing or unreadable index gives null, and there is then no entry to remove.
 		List<Mp3> mp3s = JsonUtil.json2List(new File(jsonPath), Mp3.class);
+		if (mp3s == null) {
+			return;
+		}
 		for (int i = 0; i < mp3s.size(); i++) {
 			if (localPath.equals(mp3s.get(i).getLocalPath())) {
 				mp3s.remove(mp3s.get(i));

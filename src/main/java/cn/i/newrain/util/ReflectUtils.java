@@ -39,13 +39,12 @@ public class ReflectUtils {
     }
 
     /**
-     * Lower-cases the whole name before capitalising the first letter, e.g. "userName" becomes
-     * "getUsername"; an empty name throws.
+     * Capitalises the first letter and keeps the rest, e.g. "userName" becomes "getUserName"; an
+     * empty name throws.
      */
     private static String getMethod(String setOrGet, String properties) {
-        String lower = properties.toLowerCase();
-        String name = Character.toString(lower.charAt(0)).toUpperCase()+
-                lower.substring(1);
+        String name = Character.toString(properties.charAt(0)).toUpperCase()+
+                properties.substring(1);
         return setOrGet+name;
     }
 

@@ -103,10 +103,10 @@ public class TimeUtil {
     }
 
     /**
-     * The pattern argument is ignored; output always follows the device's date setting.
+     * Formats the date with the given pattern.
      */
     private static String formartCurrnt(Context context, Date currentDate, FormatEnum yyyymmdd) {
-        DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(context);
+        DateFormat dateFormat = new SimpleDateFormat(yyyymmdd.toString());
         String formatted = dateFormat.format(currentDate);
         return formatted;
     }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cn.i.newrain.AppTestBase;
+import cn.i.newrain.bean.Mp3;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -40,14 +42,21 @@ public class UtilTest extends AppTestBase {
 	}
 
 	@Test
-	public void timeUtilComparesWeeksAndFormatsForTheDevice() throws Exception {
+	public void timeUtilComparesWeeksAndFormatsDates() throws Exception {
 		assertTrue(TimeUtil.compare("20261211", "20261210", TimeUtil.FormatEnum.YYYYMMDD));
 		assertFalse(TimeUtil.compare("20261210", "20261210", TimeUtil.FormatEnum.YYYYMMDD));
 		assertFalse(TimeUtil.compare("2026-12-11", "20261210", TimeUtil.FormatEnum.YYYYMMDD));
 		assertEquals(Calendar.SUNDAY, TimeUtil.getWeek("2026-12-13", TimeUtil.FormatEnum.YYYY_MM_DD));
 		assertEquals("2014/5/27", TimeUtil.formatStringToDate(app, "20140527", TimeUtil.FormatEnum.YYYYMMDD));
-		assertEquals(android.text.format.DateFormat.getDateFormat(app).format(
-				new Date(System.currentTimeMillis() - 30 * 24 * 3600000L)),
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 30 * 24 * 3600000L)),
 				TimeUtil.before(app, 30, TimeUtil.FormatEnum.YYYY_MM_DD));
+	}
+
+	@Test
+	public void reflectUtilsReachesCamelCaseProperties() {
+		Mp3 mp3 = new Mp3();
+		ReflectUtils.setProperties(mp3, "localPath", "/store/a.mp3");
+		assertEquals("/store/a.mp3", mp3.getLocalPath());
+		assertEquals("/store/a.mp3", ReflectUtils.getProperties(mp3, "localPath"));
 	}
 }
