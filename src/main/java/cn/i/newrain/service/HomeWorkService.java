@@ -22,10 +22,12 @@ public class HomeWorkService extends AbsService {
 	
 	/**
 	 * Broadcasts twice: first the cached JSON result right away, then the remote result from a
-	 * worker thread. The returned list is the cached one.
+	 * worker thread started after it. The returned list is the latest one held.
 	 */
 	public List<HomeWork> howeWorks() {
 		HomeWorkDownload instance = HomeWorkDownload.getInstance(config);
+		homeWorks = (ArrayList<HomeWork>) instance.fromJson(HomeWork.class);
+		notifyFragment(homeWorks);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -39,8 +41,6 @@ public class HomeWorkService extends AbsService {
 				}
 			}
 		}).start();
-		homeWorks = (ArrayList<HomeWork>) instance.fromJson(HomeWork.class);
-		notifyFragment(homeWorks);
 		return homeWorks;
 	}
 }

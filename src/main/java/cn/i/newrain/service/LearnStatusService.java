@@ -12,12 +12,14 @@ public class LearnStatusService extends AbsService {
 	private ArrayList<LearnStatus> learnStatus;
 
 	/**
-	 * Sends cached data at once, then fresher data when the background read finishes; either
-	 * broadcast may reach the fragment first.
+	 * Sends cached data at once, then fresher data when the background read, started after it,
+	 * finishes.
 	 */
 	public void updataLearnStatus() {
 		LearnStatusDownload instance = LearnStatusDownload.getInstance(config);
 
+		learnStatus = (ArrayList<LearnStatus>) instance.fromJson(LearnStatus.class);
+		notifyFragment(learnStatus);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -32,8 +34,6 @@ public class LearnStatusService extends AbsService {
 				}
 			}
 		}).start();
-		learnStatus = (ArrayList<LearnStatus>) instance.fromJson(LearnStatus.class);
-		notifyFragment(learnStatus);
 	}
 
 	public List<LearnStatus> getLearnStatus() {

@@ -28,6 +28,8 @@ public class MedalService extends AbsService{
 	public void updataMedel() {
 		MedalDownload instance = MedalDownload.getInstance(config);
 
+		medals = (ArrayList<Medal>) instance.fromJson(Medal.class);
+		notifyFragment(medals);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -40,8 +42,6 @@ public class MedalService extends AbsService{
 				}
 			}
 		}).start();
-		medals = (ArrayList<Medal>) instance.fromJson(Medal.class);
-		notifyFragment(medals);
 	}
 
 	public List<Medal> getMedals() {

@@ -198,7 +198,7 @@ public class LearnStatusDownload extends LilyDownload {
 
 	/**
 	 * Makes two hops: the billboard page, then the first link in the chosen tab. Any failure along
-	 * the way is printed and yields null, not an exception.
+	 * the way is thrown as a NewRainException.
 	 */
 	protected LoginBean menusDocument(int menusIndex) throws NewRainException {
 		LoginBean loginBean = login();
@@ -221,11 +221,12 @@ public class LearnStatusDownload extends LilyDownload {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw new NewRainException(e);
 				}
 			}
 		}
 
-		return null;
+		throw new NewRainException("can not find the menus page!");
 	}
 
 }

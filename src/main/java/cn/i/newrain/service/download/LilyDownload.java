@@ -124,7 +124,7 @@ public abstract class LilyDownload {
 		for (Element element : elements) {
 			Elements imgs = element.getElementsByTag("img");
 			for (Element img : imgs) {
-                if (img.attr("src") == "/images/default/warning.png") {
+                if (img.attr("src").equals("/images/default/warning.png")) {
                     return false;
                 }
 			}

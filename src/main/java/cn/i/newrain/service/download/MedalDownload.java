@@ -221,15 +221,14 @@ public class MedalDownload extends LilyDownload {
 				}
 				int value = Integer.parseInt(valueS);
 
-				// days also add hours and minutes, hours also add minutes
+				// each unit adds its own value only
 				switch (i) {
 				case 0:
-					// Cases fall through on purpose, so the day multiplier also adds the hour and
-					// minute products. For example, 2 matched as days adds 172800000 + 7200000 +
-					// 120000 ms.
 					milles += value * 24L * 60 * 60 * 1000;
+					break;
 				case 1:
 					milles += value * 60L * 60 * 1000;
+					break;
 				case 2:
 					milles += value * 60L * 1000;
 				}

@@ -239,6 +239,12 @@ public class Mp3Download extends LilyDownload {
 			Log.e(TAG, ex.toString());
 		} catch (RuntimeException ex) {
 			Log.e(TAG, ex.toString());
+		} finally {
+			try {
+				mmr.release();
+			} catch (IOException ex) {
+				Log.e(TAG, ex.toString());
+			}
 		}
 		return result;
 	}
@@ -256,10 +262,9 @@ public class Mp3Download extends LilyDownload {
 			public int compare(T lhs, T rhs) {
 				Mp3 mp3 = (Mp3) lhs;
 				Mp3 mp32 = (Mp3) rhs;
-				// The comparator never returns 0, so equal dates still get an order. The order
-				// depends on TimeUtil.compare's meaning for the first argument.
+				// Newest first; equal dates compare as 0.
 				return TimeUtil.compare(mp3.getDate(), mp32.getDate(),TimeUtil.FormatEnum.YYYYMMDD) ? -1
-						: 1;
+						: TimeUtil.compare(mp32.getDate(), mp3.getDate(),TimeUtil.FormatEnum.YYYYMMDD) ? 1 : 0;
 			}
 		};
 		if(list!=null)

@@ -36,7 +36,7 @@ public class Mp3AutoThread extends Thread {
 
 	private Config config;
 
-	boolean isRuning = true;
+	volatile boolean isRuning = true;
 
 	private String jsonStored;
 

@@ -9,6 +9,7 @@ import android.content.Context;
 
 import cn.i.newrain.AppTestBase;
 import cn.i.newrain.bean.HomeWork;
+import cn.i.newrain.bean.LearnStatus;
 import cn.i.newrain.bean.ListBean;
 import cn.i.newrain.bean.Medal;
 import cn.i.newrain.bean.Mp3;
@@ -25,6 +26,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Random;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
@@ -53,6 +55,17 @@ public class LilyDownloadTest extends AppTestBase {
 	}
 
 	@Test
+	public void aBillboardWithoutTheMenusFailsWithTheSiteError() throws Exception {
+		startSite("b.html", "<div id=\"billboard\">金牌榜：Tom 2026-12-07</div>");
+		try {
+			LearnStatusDownload.getInstance(config).readFromLiLy(LearnStatus.class);
+			fail();
+		} catch (NewRainException e) {
+			assertTrue(e.getMessage().endsWith("can not find the 日常表现 menus!"));
+		}
+	}
+
+	@Test
 	public void datesAreMadeUniformAndSortedNewestFirst() {
 		MedalDownload medals = MedalDownload.getInstance(config);
 		assertEquals("2014-03-05", medals.formartDate("14/3/5"));
@@ -63,6 +76,15 @@ public class LilyDownloadTest extends AppTestBase {
 
 		List<Mp3> mp3s = Mp3Download.getInstance(config).sort(beans(new Mp3(), "20261201", "20261210", "20251231"));
 		assertEquals(Arrays.asList("20261210", "20261201", "20251231"), dates(mp3s));
+		// a class's many recordings, several on each day
+		String[] days = new String[200];
+		Random random = new Random(1);
+		for (int i = 0; i < days.length; i++) {
+			days[i] = "2026121" + random.nextInt(3);
+		}
+		List<String> sortedDays = dates(Mp3Download.getInstance(config).sort(beans(new Mp3(), days)));
+		assertEquals("20261212", sortedDays.get(0));
+		assertEquals("20261210", sortedDays.get(199));
 	}
 
 	@Test
@@ -86,7 +108,7 @@ public class LilyDownloadTest extends AppTestBase {
 	@Test
 	public void medalDateComesFromAnAgeOrADateAndItsTypeFromTheWordBeforeTheName() throws Exception {
 		MedalDownload medals = MedalDownload.getInstance(config);
-		long age = (24 + 1) * 3600000L + 60000 + 2 * (3600000L + 60000) + 3 * 60000;
+		long age = 24 * 3600000L + 2 * 3600000L + 3 * 60000;
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - age)),
 				medals.formartDate(date(medals, "1天2小时3分钟前")));
 		assertEquals("2026-12-07", medals.formartDate(date(medals, "发布于 2026-12-7")));
