@@ -61,6 +61,7 @@ public class Mp3Fragment extends AbsWithServiceFragment {
 	 * STOP.
 	 */
 	private Mp3Status mp3Status = new Mp3Status();
+	private MyPhoneListener phoneListener = new MyPhoneListener();
 	private enum PlayStatus {
 		PLAY, PAULSE, STOP
 	};
@@ -84,6 +85,11 @@ public class Mp3Fragment extends AbsWithServiceFragment {
 	@Override
 	public void onStop() {
 		super.onStop();
+	}
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		activity.unbindService(mConnection);
 	}
 	
 	/**
@@ -138,7 +144,7 @@ public class Mp3Fragment extends AbsWithServiceFragment {
 		audioPlayService.seek(progress);
 	}
 	public void showCurrenTime(int viewPostion, int current){
-		// getChildAt takes the index among visible children, so positions off screen give null.
+		// Positions off screen have no child view and give null.
 		View postionView = getPostionView(viewPostion);
 		this.current = current;
 		// The last visible row is kept so that processBar can still update it when the current row
@@ -165,12 +171,18 @@ public class Mp3Fragment extends AbsWithServiceFragment {
 	}
 	public void toStop(int viewPostion) {
 		mp3Status.setStatus(viewPostion, PlayStatus.STOP);
-		changeImgToStop(getPostionView(viewPostion));
+		View postionView = getPostionView(viewPostion);
+		// A row off screen has no view; its icon is set from the status when it is shown again.
+		if (postionView != null) {
+			changeImgToStop(postionView);
+		}
 	}
 	private void addPhoneListener() {
 		TelephonyManager telephonyManager = (TelephonyManager) getActivity()
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		telephonyManager.listen(new MyPhoneListener(),
+		// onCreate runs again on each visit; listening with the same listener replaces its earlier
+		// registration.
+		telephonyManager.listen(phoneListener,
 				PhoneStateListener.LISTEN_CALL_STATE);
 	}
 	private void changeImgToPlay(View view) {
@@ -197,7 +209,7 @@ public class Mp3Fragment extends AbsWithServiceFragment {
 		return mp.getLocalPath().equals(mp3s.get(position).getLocalPath());
 	}
 	private View getPostionView(int viewPostion) {
-		return listView.getChildAt(viewPostion);
+		return listView.getChildAt(viewPostion - listView.getFirstVisiblePosition());
 	}
 	private String headZero(int _int) {
 		return _int < 10 ? "0" + String.valueOf(_int) : String.valueOf(_int);

@@ -58,6 +58,7 @@ public class AudioPlayer {
 				// Returning true marks the error handled, so the completion listener is not called
 				// afterwards.
 				mp.reset();
+				playTime.stopDurrtion();
 				return true;
 			}
 		});
@@ -71,7 +72,7 @@ public class AudioPlayer {
 				playTime.durrtioning();
 			}
 		});
-		// The timer thread loops forever and is never stopped, even by release.
+		// The timer thread loops until release interrupts it.
 		playTime = new TimeThread();
 		playTime.start();
 	}
@@ -128,6 +129,7 @@ public class AudioPlayer {
 		mediaPlayer.stop();
 		playTime.stopDurrtion();
 		mediaPlayer.release();
+		playTime.interrupt();
 		// After this every other method throws NullPointerException, and getInstance keeps
 		// returning this same object.
 		mediaPlayer = null;
@@ -164,11 +166,12 @@ public class AudioPlayer {
 	}
 
 	public void rePlay() {
+		isPause=false;
 		mediaPlayer.start();
 	}
 
 	private class TimeThread extends Thread {
-		private boolean runing = false;
+		private volatile boolean runing = false;
 
 		public TimeThread() {
 			super();
@@ -188,7 +191,7 @@ public class AudioPlayer {
 				try {
 					sleep(1000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return;
 				}
 			}
 		}

@@ -8,11 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -30,11 +34,14 @@ import cn.i.newrain.util.JsonUtil;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class Mp3FragmentTest extends AppTestBase {
 	private static final int NOTIFICATION_PROGRESS = 1361954588;
@@ -72,7 +79,7 @@ public class Mp3FragmentTest extends AppTestBase {
 
 	@Test
 	public void tapsPlayPauseAndResume() throws Exception {
-		MainActivity activity = startWithRecording();
+		MainActivity activity = startWithRecordings("a.mp3");
 		View row = list(activity).getChildAt(0);
 		ImageView state = (ImageView) row.findViewById(R.id.playstata);
 		SeekBar seekBar = (SeekBar) row.findViewById(R.id.seekBar);
@@ -96,13 +103,71 @@ public class Mp3FragmentTest extends AppTestBase {
 
 	@Test
 	public void deleteRemovesRowFileAndEntry() throws Exception {
-		MainActivity activity = startWithRecording();
+		MainActivity activity = startWithRecordings("a.mp3", "b.mp3");
+		deleteFirstRow(activity);
+		assertEquals(1, list(activity).getAdapter().getCount());
+		assertFalse(store("a.mp3").exists());
+		assertEquals("b.mp3", JsonUtil.json2List(store("newrain.json"), Mp3.class).get(0).getFileName());
+
+		// without the index there is no entry to remove, but the row and the file still go
+		assertTrue(store("newrain.json").delete());
+		deleteFirstRow(activity);
+		assertEquals(0, list(activity).getAdapter().getCount());
+		assertFalse(store("b.mp3").exists());
+	}
+
+	private void deleteFirstRow(MainActivity activity) {
 		list(activity).getChildAt(0).findViewById(R.id.toDelete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals(0, list(activity).getAdapter().getCount());
-		assertFalse(store("a.mp3").exists());
-		assertEquals("[]", FileUtil.readFile(store("newrain.json").getPath()));
+	}
+
+	@Test
+	public void progressAndStopReachTheTracksRowAfterScrolling() throws Exception {
+		String[] names = new String[12];
+		for (int i = 0; i < names.length; i++) {
+			names[i] = i + ".mp3";
+		}
+		ListView list = list(startWithRecordings(names));
+		list.setSelection(5);
+		idle();
+		View row = list.getChildAt(1);
+		row.performClick();
+		waitFor(() -> ((TextView) row.findViewById(R.id.mp3Duration)).getText().toString().equals("00:10"));
+		assertEquals("00:10", ((TextView) row.findViewById(R.id.mp3Duration)).getText().toString());
+
+		// the track ends while its row is off screen
+		AudioPlayer.getInstance().seekTo(9500);
+		list.setSelection(0);
+		idle();
+		waitFor(() -> !AudioPlayer.getInstance().isPlaying());
+		assertFalse(AudioPlayer.getInstance().isPlaying());
+		list.setSelection(5);
+		idle();
+		ImageView state = (ImageView) list.getChildAt(1).findViewById(R.id.playstata);
+		assertEquals(R.drawable.stop, shadowOf(state.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void leavingUnbindsThePlayerAndOneCallListenerStillPauses() throws Exception {
+		MainActivity activity = startWithRecordings("a.mp3");
+		Fragment recordings = activity.getFragmentManager().findFragmentById(R.id.content_frame);
+		list(activity).getChildAt(0).performClick();
+		waitFor(() -> AudioPlayer.getInstance().isPlaying());
+		openDrawerItem(activity, 6);
+		assertTrue(shadowOf(app).getUnboundServiceConnections().contains(ReflectionHelpers.getField(recordings, "mConnection")));
+		openDrawerItem(activity, 0);
+
+		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		Iterable<?> listeners = ReflectionHelpers.callInstanceMethod(shadowOf(telephony), "getListenersForFlags",
+				ClassParameter.from(int.class, PhoneStateListener.LISTEN_CALL_STATE));
+		int count = 0;
+		for (Object listener : listeners) {
+			count++;
+		}
+		assertEquals(1, count);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertFalse(AudioPlayer.getInstance().isPlaying());
 	}
 
 	@Test
@@ -136,11 +201,18 @@ public class Mp3FragmentTest extends AppTestBase {
 		assertFalse(new File(AndroidUtil.getAppDir(), "newrain.apk").exists());
 	}
 
-	private MainActivity startWithRecording() throws Exception {
-		File mp3 = store("a.mp3");
-		Files.write(mp3.toPath(), new byte[160000]);
-		FileUtil.writeFile(store("newrain.json").getPath(), "[{\"date\":\"20261210\",\"type\":\"课堂\",\"fileName\":\"a.mp3\","
-				+ "\"url\":\"http://localhost:8380/a.mp3\",\"localPath\":\"" + mp3.getPath() + "\"}]");
+	/** Recordings of 10 s each, all of 2026-12-10, listed in the index. */
+	private MainActivity startWithRecordings(String... names) throws Exception {
+		List<Mp3> mp3s = new ArrayList<Mp3>();
+		for (String name : names) {
+			Mp3 mp3 = new Mp3();
+			mp3.setDate("20261210");
+			mp3.setFileName(name);
+			mp3.setLocalPath(store(name).getPath());
+			Files.write(store(name).toPath(), new byte[160000]);
+			mp3s.add(mp3);
+		}
+		FileUtil.writeFile(store("newrain.json").getPath(), JsonUtil.bean2Json(mp3s));
 		MainActivity activity = startMain();
 		idle();
 		return activity;

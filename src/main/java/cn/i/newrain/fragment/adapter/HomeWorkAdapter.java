@@ -43,8 +43,8 @@ public class HomeWorkAdapter extends MyBaseAdapter {
 		teacher.setText(homeWork.getTeacher() + "老师");
 		String time = homeWork.getDate();
 		try {
-			// Dates here use the YYYY_MM_DD format; a ParseException leaves the week and date
-			// views showing whatever the recycled row held before.
+			// Dates here use the YYYY_MM_DD format; after a ParseException the row shows the date
+			// text with no week.
 			int week = TimeUtil.getWeek(time, TimeUtil.FormatEnum.YYYY_MM_DD);
 			String text = weekMap.get(String.valueOf(week));
 
@@ -54,6 +54,8 @@ public class HomeWorkAdapter extends MyBaseAdapter {
 
 		} catch (ParseException e) {
 			e.printStackTrace();
+			heWeek.setText("");
+			hwDate.setText(time);
 		}
 
 		convertView.setOnClickListener(new View.OnClickListener() {

@@ -70,6 +70,8 @@ public class LearnStatusFragmentAdapter extends MyBaseAdapter {
 
 		} catch (ParseException e) {
 			e.printStackTrace();
+			learnWeek.setText("");
+			learnDate.setText(time);
 		}
 
 		convertView.setOnClickListener(new View.OnClickListener() {

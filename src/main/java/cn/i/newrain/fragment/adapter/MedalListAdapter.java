@@ -57,6 +57,7 @@ public class MedalListAdapter extends MyBaseAdapter {
 
 		} catch (ParseException e) {
 			e.printStackTrace();
+			medalWeek.setText("");
 		}
 
 		convertView.setOnClickListener(new View.OnClickListener() {

@@ -68,6 +68,7 @@ public class Mp3ListAdapter extends MyBaseAdapter {
 
 		} catch (ParseException e) {
 			e.printStackTrace();
+			weekView.setText("");
 		}
 
 		convertView.setOnClickListener(new View.OnClickListener() {
