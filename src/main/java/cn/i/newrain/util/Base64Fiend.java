@@ -37,13 +37,10 @@ public class Base64Fiend {
 		try {
 			if (fileData != null) {
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream(fileData.available());
-				fileByte = new byte[1024];
-				int i = 0;
-				while ((i = fileData.read(fileByte)) > 0) {
-					buffer.write(fileByte, 0, i);
-				}
+				FileUtil.copy(fileData, buffer);
 				fileData.close();
-				encode = encode(buffer.toByteArray());
+				fileByte = buffer.toByteArray();
+				encode = encode(fileByte);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -10,6 +10,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 import org.apache.http.util.EncodingUtils;
 
@@ -53,11 +54,7 @@ public class FileUtil {
 
 		try {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream(in.available());
-			byte[] temp = new byte[1024];
-			int i = 0;
-			while ((i = in.read(temp)) > 0) {
-				buffer.write(temp, 0, i);
-			}
+			copy(in, buffer);
 			in.close();
 			res = EncodingUtils.getString(buffer.toByteArray(), UTF_8);
 
@@ -182,15 +179,21 @@ public class FileUtil {
 		}
 	}
 
+	/**
+	 * Copies the stream to its end; neither stream is closed.
+	 */
+	static void copy(InputStream is, OutputStream os) throws IOException {
+		byte[] temp = new byte[1024];
+		int i = 0;
+		while ((i = is.read(temp)) > 0) {
+			os.write(temp, 0, i);
+		}
+	}
+
 	private static void cpFromInputStream(Context context, InputStream is,
 			String dis) {
 		try (is; FileOutputStream fos = new FileOutputStream(new File(dis))) {
-
-			byte[] temp = new byte[1024];
-			int i = 0;
-			while ((i = is.read(temp)) > 0) {
-				fos.write(temp, 0, i);
-			}
+			copy(is, fos);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

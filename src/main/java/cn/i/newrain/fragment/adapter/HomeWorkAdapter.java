@@ -42,20 +42,18 @@ public class HomeWorkAdapter extends MyBaseAdapter {
 		HomeWork homeWork = (HomeWork) listBeans.get(position);
 		teacher.setText(homeWork.getTeacher() + "老师");
 		String time = homeWork.getDate();
+		hwDate.setText(time);
 		try {
 			// Dates here use the YYYY_MM_DD format; after a ParseException the row shows the date
-			// text with no week.
+			// text, set above, with no week.
 			int week = TimeUtil.getWeek(time, TimeUtil.FormatEnum.YYYY_MM_DD);
 			String text = weekMap.get(String.valueOf(week));
 
 			heWeek.setText(text);
 
-			hwDate.setText(time);
-
 		} catch (ParseException e) {
 			e.printStackTrace();
 			heWeek.setText("");
-			hwDate.setText(time);
 		}
 
 		convertView.setOnClickListener(new View.OnClickListener() {

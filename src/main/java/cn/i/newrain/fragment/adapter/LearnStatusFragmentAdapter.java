@@ -59,6 +59,7 @@ public class LearnStatusFragmentAdapter extends MyBaseAdapter {
 		answer.setText(learnStatus.getAnswer());
 
 		String time = learnStatus.getDate();
+		learnDate.setText(time);
 		try {
 
 			// Dates here use the compact YYYYMMDD format, unlike the homework and medal lists.
@@ -66,12 +67,9 @@ public class LearnStatusFragmentAdapter extends MyBaseAdapter {
 			String text = weekMap.get(String.valueOf(week));
 			learnWeek.setText(text);
 
-			learnDate.setText(time);
-
 		} catch (ParseException e) {
 			e.printStackTrace();
 			learnWeek.setText("");
-			learnDate.setText(time);
 		}
 
 		convertView.setOnClickListener(new View.OnClickListener() {
