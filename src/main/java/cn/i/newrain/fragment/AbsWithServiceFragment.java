@@ -29,7 +29,7 @@ public abstract class AbsWithServiceFragment extends BaseFragment {
 
 	protected ListView listView;
 
-	private IntentFilter filterMedals = new IntentFilter(intentAction());
+	private IntentFilter filter = new IntentFilter(intentAction());
 
 	@Override
 	public void onDestroy() {
@@ -46,7 +46,7 @@ public abstract class AbsWithServiceFragment extends BaseFragment {
 		activity = getActivity();
 		Intent intent = new Intent(activity, service());
 		activity.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
-		activity.registerReceiver(receiver, filterMedals);
+		activity.registerReceiver(receiver, filter);
 
 		// 补全config.
 		try {

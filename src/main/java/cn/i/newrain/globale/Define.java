@@ -25,7 +25,7 @@ public class Define {
 	 * 单例对象.
 	 * */
 	private static Define define;
-	private Map<String, BaseFragment> fragmentObjectS = new HashMap<String, BaseFragment>();
+	private Map<String, BaseFragment> fragmentObjects = new HashMap<String, BaseFragment>();
 	private Map<String, String> fragmentTitleMap = new HashMap<String, String>();
 
 	/**
@@ -77,7 +77,7 @@ public class Define {
 				// Each named class needs a public no-argument constructor and must extend
 				// BaseFragment; a bad name is only printed and left out of the map, so lookups for
 				// it return null.
-				fragmentObjectS.put(fragmentNames[i], (BaseFragment) Class.forName(fragmentNames[i]).newInstance());
+				fragmentObjects.put(fragmentNames[i], (BaseFragment) Class.forName(fragmentNames[i]).newInstance());
 			} catch (InstantiationException | IllegalAccessException | ClassNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -85,11 +85,11 @@ public class Define {
 	}
 
 	public Map<String, BaseFragment> getFragments() {
-		return fragmentObjectS;
+		return fragmentObjects;
 	}
 
 	public Fragment getFragment(String fragmentClass) {
-		return fragmentObjectS.get(fragmentClass);
+		return fragmentObjects.get(fragmentClass);
 	}
 
 	private Fragment lastFragment;
@@ -102,7 +102,7 @@ public class Define {
 		// Falls back to the fragment named by R.string.default_fragment; stays null if that name
 		// failed to load.
 		if (lastFragment == null) {
-			lastFragment = fragmentObjectS.get(this.application.getString(R.string.default_fragment));
+			lastFragment = fragmentObjects.get(this.application.getString(R.string.default_fragment));
 		}
 		return lastFragment;
 	}

@@ -20,12 +20,12 @@ public class FileUtil {
 
 	private static final String PATH_SEPARATOR = "/";
 
-	private static final String FileUtil = "fileName";
+	private static final String TAG = "fileName";
 
 	public static void writeFile(Context context, String fileName,
 			String writestr) {
 		try {
-			Log.i(FileUtil, "writeFile " + fileName);
+			Log.i(TAG, "writeFile " + fileName);
 			try (FileOutputStream fout = context.openFileOutput(fileName, 0)) {
 				byte[] bytes = writestr.getBytes();
 				fout.write(bytes);
@@ -38,7 +38,7 @@ public class FileUtil {
 	public static String readFile(Context context, String fileName) {
 		String res = null;
 		try {
-			Log.i(FileUtil, "readFile " + fileName);
+			Log.i(TAG, "readFile " + fileName);
 
 			InputStream in = context.getResources().getAssets().open(fileName);
 
@@ -64,10 +64,10 @@ public class FileUtil {
 		return res;
 	}
 
-	public static void writeFile(Context context, InputStream opentemp,
-			String configFile) {
-		String writestr = readFile(opentemp);
-		writeFile(context, configFile, writestr);
+	public static void writeFile(Context context, InputStream in,
+			String fileName) {
+		String writestr = readFile(in);
+		writeFile(context, fileName, writestr);
 	}
 
 	public static boolean exist(Context context, String fileName) {
@@ -78,10 +78,10 @@ public class FileUtil {
 	private static boolean exist(String fileName, File file) {
 		boolean result;
 		if (file.exists()) {
-			Log.i(FileUtil, fileName + " exist!");
+			Log.i(TAG, fileName + " exist!");
 			result = true;
 		} else {
-			Log.i(FileUtil, fileName + " is not exist!");
+			Log.i(TAG, fileName + " is not exist!");
 			result = false;
 		}
 		return result;
@@ -101,7 +101,7 @@ public class FileUtil {
 
 	public static void writeFile(String fileName, String writestr) {
 		try {
-			Log.i(FileUtil, "writeFile " + fileName);
+			Log.i(TAG, "writeFile " + fileName);
 			try (FileOutputStream fout = new FileOutputStream(fileName)) {
 				byte[] bytes = writestr.getBytes();
 				fout.write(bytes);
@@ -117,7 +117,7 @@ public class FileUtil {
 	public static String readFile(String fileName) {
 		String res = null;
 		try {
-			Log.i(FileUtil, "readFile " + fileName);
+			Log.i(TAG, "readFile " + fileName);
 			if (exist(fileName)) {
 				InputStream in = new FileInputStream(fileName);
 				res = readFile(in);
@@ -139,8 +139,8 @@ public class FileUtil {
 		return deleteFile(file);
 	}
 
-	public static boolean deleteFile(File localPathTemp) {
-		return localPathTemp.delete();
+	public static boolean deleteFile(File file) {
+		return file.delete();
 	}
 
 	public static void mv(String src, String target) {
@@ -149,8 +149,8 @@ public class FileUtil {
 		srcFile.renameTo(targetFile);
 	}
 
-	public static long fileSize(File localPathTemp) {
-		return localPathTemp.length();
+	public static long fileSize(File file) {
+		return file.length();
 	}
 
 	public static File[] listFile(String dir) {

@@ -22,13 +22,13 @@ public class JsonUtil {
 	 */
 	public static <T> T json2Bean(File json, Class<T> clazz) {
 		ObjectMapper mapper = new ObjectMapper();
-		T user = null;
+		T t = null;
 		try {
-			user = mapper.readValue(json, clazz);
+			t = mapper.readValue(json, clazz);
 		} catch (IOException e) {
 			Log.e(TAG, e.getLocalizedMessage());
 		}
-		return user;
+		return t;
 
 	}
 

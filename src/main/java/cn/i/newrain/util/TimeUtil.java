@@ -96,17 +96,17 @@ public class TimeUtil {
      *
      */
     @SuppressWarnings("deprecation")
-    public static String getDate(Context context, FormatEnum yyyyMmDd) {
+    public static String getDate(Context context, FormatEnum format) {
         Date currentDate = new Date(System.currentTimeMillis());
-        String date = formartCurrnt(context, currentDate, yyyyMmDd);
+        String date = formartCurrnt(context, currentDate, format);
         return date;
     }
 
     /**
      * Formats the date with the given pattern.
      */
-    private static String formartCurrnt(Context context, Date currentDate, FormatEnum yyyymmdd) {
-        DateFormat dateFormat = new SimpleDateFormat(yyyymmdd.toString());
+    private static String formartCurrnt(Context context, Date currentDate, FormatEnum format) {
+        DateFormat dateFormat = new SimpleDateFormat(format.toString());
         String formatted = dateFormat.format(currentDate);
         return formatted;
     }
@@ -129,20 +129,20 @@ public class TimeUtil {
     /**
      * 计算几天前的日期
      */
-    public static String before(Context context, int dayInt, FormatEnum yyyyMmDd) {
+    public static String before(Context context, int dayInt, FormatEnum format) {
         // Multiplies in long, e.g. 30 days gives 2592000000 ms, which would overflow int.
         long before = dayInt * 24L * 60 * 60 * 1000;
-        return before(context, before, yyyyMmDd);
+        return before(context, before, format);
     }
 
     /**
      * 计算指定毫秒数之前的日期
      */
-    public static String before(Context context, long milles, FormatEnum yyyyMmDd) {
+    public static String before(Context context, long milles, FormatEnum format) {
         // Subtracts fixed 24-hour days, so across a daylight-saving change the result can land an
         // hour off midnight.
         Date currentDate = new Date(System.currentTimeMillis() - milles);
-        String date = formartCurrnt(context, currentDate, yyyyMmDd);
+        String date = formartCurrnt(context, currentDate, format);
         return date;
     }
 

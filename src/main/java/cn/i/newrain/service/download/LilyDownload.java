@@ -141,14 +141,14 @@ public abstract class LilyDownload {
 	 * Walks the stored beans, keeping whichever ranks latest. The result is true only if the
 	 * candidate is never displaced. An empty list gives true.
 	 */
-	protected <T> boolean compareIsNew(T homeWork, List<T> beanFromJson) {
-		T max = homeWork;
-		for (T homeWorkOld : beanFromJson) {
-			if (!compareIsNew(max, homeWorkOld)) {
-				max = homeWorkOld;
+	protected <T> boolean compareIsNew(T newBean, List<T> oldBeans) {
+		T max = newBean;
+		for (T oldBean : oldBeans) {
+			if (!compareIsNew(max, oldBean)) {
+				max = oldBean;
 			}
 		}
-		return max == homeWork;
+		return max == newBean;
 	}
 
 	protected Element first(Elements elements) throws NewRainException {

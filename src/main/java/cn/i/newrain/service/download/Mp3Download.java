@@ -229,9 +229,9 @@ public class Mp3Download extends LilyDownload {
 		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 		try {
 			mmr.setDataSource(filePath);
-			String albumName = mmr
+			String mimeType = mmr
 					.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
-			Log.i(TAG, filePath + "format is " + albumName);
+			Log.i(TAG, filePath + "format is " + mimeType);
 			// Success here means only that the retriever accepted the file. The mime type itself
 			// is not checked.
 			result = true;

@@ -42,9 +42,9 @@ public class Mp3AutoThread extends Thread {
 
 	boolean isUpgraded = false;
 
-	public Mp3AutoThread(Mp3DownloadService monitorService)
+	public Mp3AutoThread(Mp3DownloadService mp3DownloadService)
 			throws NewRainException {
-		this.mp3DownloadService = monitorService;
+		this.mp3DownloadService = mp3DownloadService;
 		config = Config.getInstance(mp3DownloadService.getApplication());
 
 		jsonStored = Mp3Download.getInstance(config).readMp3JsonString();
