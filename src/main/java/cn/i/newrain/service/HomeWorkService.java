@@ -32,9 +32,8 @@ public class HomeWorkService extends AbsService {
 			@Override
 			public void run() {
 				try {
-					List<HomeWork> learnStatus = instance.readFromLiLy();
 					// The cast requires readFromLiLy to return an ArrayList.
-					HomeWorkService.this.homeWorks = (ArrayList<HomeWork>) learnStatus;
+					HomeWorkService.this.homeWorks = (ArrayList<HomeWork>) instance.readFromLiLy();
 					notifyFragment(homeWorks);
 				} catch (NewRainException e) {
 					e.printStackTrace();

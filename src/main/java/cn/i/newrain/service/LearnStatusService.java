@@ -24,10 +24,9 @@ public class LearnStatusService extends AbsService {
 			@Override
 			public void run() {
 				try {
-					List<LearnStatus> learnStatus = instance.readFromLiLy(LearnStatus.class);
 					// Written from the worker thread without synchronization, so getLearnStatus
 					// may return either list.
-					LearnStatusService.this.learnStatus = (ArrayList<LearnStatus>) learnStatus;
+					LearnStatusService.this.learnStatus = (ArrayList<LearnStatus>) instance.readFromLiLy(LearnStatus.class);
 					notifyFragment(LearnStatusService.this.learnStatus);
 				} catch (NewRainException e) {
 					e.printStackTrace();

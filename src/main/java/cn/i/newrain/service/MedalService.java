@@ -34,8 +34,7 @@ public class MedalService extends AbsService{
 			@Override
 			public void run() {
 				try {
-					List<Medal> medals = instance.readFromLiLy(Medal.class);
-					MedalService.this.medals = (ArrayList<Medal>) medals;
+					MedalService.this.medals = (ArrayList<Medal>) instance.readFromLiLy(Medal.class);
 					notifyFragment(MedalService.this.medals);
 				} catch (NewRainException e) {
 					e.printStackTrace();

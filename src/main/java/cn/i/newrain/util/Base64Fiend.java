@@ -60,9 +60,7 @@ public class Base64Fiend {
 	public static String decodeToString(String string) throws IOException {
 		String decode = null;
 		if (string != null) {
-			byte[] decodeByte = null;
-			decodeByte = Base64Fiend.decode(string);
-			decode = new String(decodeByte);
+			decode = new String(Base64Fiend.decode(string));
 		}
 		return decode;
 	}

@@ -155,8 +155,7 @@ public class FileUtil {
 
 	public static File[] listFile(String dir) {
 		File srcFile = new File(dir);
-		File[] files = srcFile.listFiles();
-		return files;
+		return srcFile.listFiles();
 	}
 
 	public static void cp(Context context, String s, String dis) {

@@ -47,9 +47,8 @@ public class HttpClientUtil {
 		HttpEntity entity = request(url, ref);
 		// When the response declares no charset, getContentCharSet returns null and EntityUtils
 		// falls back to its default decoding.
-		String code = EntityUtils.toString(entity,
+		return EntityUtils.toString(entity,
 				EntityUtils.getContentCharSet(entity));
-		return code;
 	}
 
 	/**
@@ -118,10 +117,8 @@ public class HttpClientUtil {
 		logCookies(client);
 		HttpEntity entity = response.getEntity();
 
-		String code = EntityUtils.toString(entity,
+		return EntityUtils.toString(entity,
 				EntityUtils.getContentCharSet(entity));
-
-		return code;
 	}
 
 	/**
@@ -250,8 +247,7 @@ public class HttpClientUtil {
 	private BufferedInputStream download(String url, String ref)
 			throws ClientProtocolException, IOException {
 		HttpEntity entity = request(url, ref);
-		BufferedInputStream bis = new BufferedInputStream(entity.getContent());
-		return bis;
+		return new BufferedInputStream(entity.getContent());
 	}
 
 	/**

@@ -53,8 +53,7 @@ public class TimeUtil {
             throws ParseException {
         Date date = parseDate(timeStr, format);
         DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(context);
-        String formatted = dateFormat.format(date);
-        return formatted;
+        return dateFormat.format(date);
     }
 
     /**
@@ -65,8 +64,7 @@ public class TimeUtil {
         Calendar calendar = Calendar.getInstance();
         Date date = parseDate(time, format);
         calendar.setTime(date);
-        int week = calendar.get(Calendar.DAY_OF_WEEK);
-        return week;
+        return calendar.get(Calendar.DAY_OF_WEEK);
     }
 
     /**
@@ -87,8 +85,7 @@ public class TimeUtil {
         // Uses the default locale and time zone, so the same string can map to different instants
         // on different devices.
         SimpleDateFormat sdf = new SimpleDateFormat(format.toString());
-        Date date = sdf.parse(timeStr);
-        return date;
+        return sdf.parse(timeStr);
     }
 
     /**
@@ -98,8 +95,7 @@ public class TimeUtil {
     @SuppressWarnings("deprecation")
     public static String getDate(Context context, FormatEnum format) {
         Date currentDate = new Date(System.currentTimeMillis());
-        String date = formartCurrnt(context, currentDate, format);
-        return date;
+        return formartCurrnt(context, currentDate, format);
     }
 
     /**
@@ -107,8 +103,7 @@ public class TimeUtil {
      */
     private static String formartCurrnt(Context context, Date currentDate, FormatEnum format) {
         DateFormat dateFormat = new SimpleDateFormat(format.toString());
-        String formatted = dateFormat.format(currentDate);
-        return formatted;
+        return dateFormat.format(currentDate);
     }
 
     /**
@@ -142,8 +137,7 @@ public class TimeUtil {
         // Subtracts fixed 24-hour days, so across a daylight-saving change the result can land an
         // hour off midnight.
         Date currentDate = new Date(System.currentTimeMillis() - milles);
-        String date = formartCurrnt(context, currentDate, format);
-        return date;
+        return formartCurrnt(context, currentDate, format);
     }
 
 

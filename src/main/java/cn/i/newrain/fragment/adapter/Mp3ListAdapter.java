@@ -142,9 +142,8 @@ public class Mp3ListAdapter extends MyBaseAdapter {
 	 * ClassCastException.
 	 */
 	private Mp3Fragment myFragment() {
-		Mp3Fragment mp3Fragment = (Mp3Fragment) activity.getFragmentManager().findFragmentById(
+		return (Mp3Fragment) activity.getFragmentManager().findFragmentById(
 				R.id.content_frame);
-		return mp3Fragment;
 	}
 
 }

@@ -305,8 +305,7 @@ public abstract class LilyDownload {
 		int reasonIndex = config.getConfigReason();
 		// config.getConfigReason() indexes this resource array, so it must lie within its length.
 		String[] reasonString = config.getApplication().getResources().getStringArray(R.array.reason_value);
-		String currenReason = reasonString[reasonIndex];
-		return currenReason;
+		return reasonString[reasonIndex];
 	}
 
 	protected String writeJson(List<?> list) {

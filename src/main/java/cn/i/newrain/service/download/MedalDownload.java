@@ -255,8 +255,7 @@ public class MedalDownload extends LilyDownload {
 		// One folder per date, so two billboards with the same date share one index.html.
 		String forder = storeDir + SPRC + medal.getDate();
 		FileUtil.mkdirs(forder);
-		String localPath = forder + SPRC + INDEX_HTML;
-		return localPath;
+		return forder + SPRC + INDEX_HTML;
 	}
 
 	@Override

@@ -46,10 +46,9 @@ public class Mp3Download extends LilyDownload {
 	}
 
 	private static Mp3 gennerMp3Bean(Element element) throws NewRainException {
-		int i;
 		Mp3 mp3 = new Mp3();
 		Elements tds = element.children();
-		for (i = 0; i < tds.size(); i++) {
+		for (int i = 0; i < tds.size(); i++) {
 			Element td = tds.get(i);
 			// Cells past the third are ignored. A row with fewer cells leaves those fields unset.
 			switch (i) {
@@ -141,8 +140,7 @@ public class Mp3Download extends LilyDownload {
 	}
 
 	public String readMp3JsonString() {
-		String readFile = FileUtil.readFile(jsonFile());
-		return readFile;
+		return FileUtil.readFile(jsonFile());
 	}
 
 	private String checkDownload(HttpClientUtil clientUtil, Mp3 mp3Bean,final Mp3DownloadService mp3DownloadService) throws NewRainException {

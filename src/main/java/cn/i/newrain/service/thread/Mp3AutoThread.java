@@ -186,9 +186,8 @@ public class Mp3AutoThread extends Thread {
 	private File appDownloadFile(AuthResult authResult) {
 		String path = AndroidUtil.getAppDir();
 		FileUtil.mkdirs(path);
-		File file = new File(path + AndroidUtil.SPRC
+		return new File(path + AndroidUtil.SPRC
 				+ mp3DownloadService.getString(R.string.upgradeApkName));
-		return file;
 	}
 
 	private Map<String, String> gennerParam() {
