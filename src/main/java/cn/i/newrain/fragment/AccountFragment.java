@@ -138,7 +138,7 @@ public class AccountFragment extends BaseFragment {
 		}
 	};
 
-	@SuppressLint({ "WrongViewCast", "WrongViewCast" })
+	@SuppressLint("WrongViewCast")
 	@Override
 	protected void initView(View view) {
 		showUserInfo(view);
@@ -158,7 +158,7 @@ public class AccountFragment extends BaseFragment {
 							NumberFormat.getCurrencyInstance(Locale.CHINA)
 									.getCurrency()
 									.getSymbol(Locale.CHINA));
-					String replaceAll = amount.toString().replaceAll(match, "");
+					String replaceAll = amount.replaceAll(match, "");
 					amount = new BigDecimal(replaceAll).toString();
 
 					Order order = new Order();

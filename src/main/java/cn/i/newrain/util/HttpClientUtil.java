@@ -65,7 +65,6 @@ public class HttpClientUtil {
 		if (ref != null)
 			request.addHeader("Referer", ref);
 		request.addHeader("Origin", "http://edu.lilyenglish.com");
-		request.addHeader("Origin", "http://edu.lilyenglish.com");
 		request.addHeader("User-Agent",
 				"Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1; SV1)");
 

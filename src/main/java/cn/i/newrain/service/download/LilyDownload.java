@@ -179,7 +179,6 @@ public abstract class LilyDownload {
 		Map<String, String> parm = new HashMap<String, String>();
 		parm.put("username", config.getLoginUserName());
 		parm.put("password", config.getPassword());
-		parm.put("loginsubmit", "");
 		parm.put("loginsubmit", "mecee");
 		return parm;
 	}

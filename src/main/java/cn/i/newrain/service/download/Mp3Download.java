@@ -189,7 +189,7 @@ public class Mp3Download extends LilyDownload {
 			// check the file should be ok
 			boolean isOkFormat = checkFormat(localPath);
 			if (isOkFormat) {
-				mp3DownloadService.notification(mp3DownloadService.getString(R.string.mp3Updated)+":"+cutToSmallPath(localPath, 20));
+				mp3DownloadService.notification(mp3DownloadService.getString(R.string.mp3Updated)+":"+cutToSmallPath(localPath, CONTENT_LENGTH_20));
 			}else{
 				mp3DownloadService.toast("the mp3 file format is not ok!");
 				FileUtil.deleteFile(localPath);
