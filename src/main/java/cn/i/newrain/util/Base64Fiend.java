@@ -3,7 +3,6 @@ package cn.i.newrain.util;
 import android.util.Base64;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -36,10 +35,7 @@ public class Base64Fiend {
 		String encode = null;
 		try {
 			if (fileData != null) {
-				ByteArrayOutputStream buffer = new ByteArrayOutputStream(fileData.available());
-				FileUtil.copy(fileData, buffer);
-				fileData.close();
-				fileByte = buffer.toByteArray();
+				fileByte = FileUtil.readBytes(fileData);
 				encode = encode(fileByte);
 			}
 		} catch (IOException e) {

@@ -53,10 +53,7 @@ public class FileUtil {
 		String res = null;
 
 		try {
-			ByteArrayOutputStream buffer = new ByteArrayOutputStream(in.available());
-			copy(in, buffer);
-			in.close();
-			res = EncodingUtils.getString(buffer.toByteArray(), UTF_8);
+			res = EncodingUtils.getString(readBytes(in), UTF_8);
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -179,9 +176,19 @@ public class FileUtil {
 	}
 
 	/**
+	 * Reads the stream to its end and closes it.
+	 */
+	static byte[] readBytes(InputStream in) throws IOException {
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream(in.available());
+		copy(in, buffer);
+		in.close();
+		return buffer.toByteArray();
+	}
+
+	/**
 	 * Copies the stream to its end; neither stream is closed.
 	 */
-	static void copy(InputStream is, OutputStream os) throws IOException {
+	private static void copy(InputStream is, OutputStream os) throws IOException {
 		byte[] temp = new byte[1024];
 		int i = 0;
 		while ((i = is.read(temp)) > 0) {
